@@ -1,0 +1,5 @@
+package com.wellenor.updater.manifest;
+
+public final class R {
+    private R() {}
+}
