@@ -1,5 +1,6 @@
 package com.belvanex.bootstrap;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -50,8 +51,10 @@ final class DataManifest {
 
         private static String encode(String s) {
             StringBuilder out = new StringBuilder(s.length());
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
+            // Each UTF-8 byte is one character here, so a name outside ASCII is encoded as URLs
+            // expect it.
+            for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+                char c = (char) (b & 0xFF);
                 if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z'
                         || c >= '0' && c <= '9' || c == '-' || c == '_'
                         || c == '.' || c == '~') {
