@@ -29,7 +29,7 @@ public final class UpdateFiles extends ContentProvider {
         return Uri.parse("content://" + AUTHORITY + "/" + NAME);
     }
 
-    private static File file(Context context) {
+    static File file(Context context) {
         return new File(context.getExternalFilesDir(null), NAME);
     }
 
