@@ -10,16 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.provider.Settings;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.wellenor.updater.CrashWatchdog;
-import com.wellenor.updater.UpdateService;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -31,8 +25,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -49,11 +41,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,9 +72,7 @@ public class BootstrapActivityTest {
                 requested.add(request.getUrl().encodedPath());
                 byte[] body = site.get(request.getUrl().encodedPath());
                 if (body == null) return new MockResponse.Builder().code(404).build();
-                // Slow enough for the progress line to be seen.
-                return new MockResponse.Builder().body(new Buffer().write(body))
-                        .throttleBody(256, 100, TimeUnit.MILLISECONDS).build();
+                return new MockResponse.Builder().body(new Buffer().write(body)).build();
             }
         });
         server.start(InetAddress.getByName("localhost"), 8443);
@@ -129,61 +116,6 @@ public class BootstrapActivityTest {
         return apk;
     }
 
-    /**
-     * Starts the launcher and plays the system's part until its flow has ended: runs the main
-     * looper, builds the service it starts, grants the install permission it asks for and answers
-     * its install session. Returns each status line and notification text as it changed, then the
-     * final status line.
-     */
-    static List<String> launch(Application app) throws Exception {
-        ActivityController<BootstrapActivity> controller = Robolectric.buildActivity(BootstrapActivity.class).setup();
-        TextView status = (TextView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        Set<Integer> committed = new HashSet<Integer>();
-        Set<Integer> answered = new HashSet<Integer>();
-        List<String> seen = new ArrayList<String>();
-        boolean running = true;
-        while (running) {
-            running = flowRunning();
-            for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
-                int id = info.getSessionId();
-                IntentSender receiver = ReflectionHelpers.getField(Shadow.extract(installer.openSession(id)), "statusReceiver");
-                // Robolectric answers a commit with no status. Once that answer is queued, the
-                // system's real one follows it, before the looper delivers both.
-                if (receiver != null && !committed.add(id) && answered.add(id)) {
-                    receiver.sendIntent(app, 0,
-                            new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
-                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-            }
-            note(seen, status.getText());
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                note(seen, n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            }
-            Thread.sleep(20);
-        }
-        seen.add(status.getText().toString());
-        return seen;
-    }
-
-    private static void note(List<String> seen, CharSequence text) {
-        if (text != null && text.length() > 0 && !seen.contains(text.toString())) seen.add(text.toString());
-    }
-
-    static boolean flowRunning() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("bootstrap".equals(thread.getName()) && thread.isAlive()) return true;
-        }
-        return false;
-    }
-
     private String lastStatus(List<String> seen) {
         return seen.get(seen.size() - 1);
     }
@@ -201,7 +133,7 @@ public class BootstrapActivityTest {
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setPackageArchiveInfo(UpdateFiles.file(app).getPath(), pm.getPackageArchiveInfo(apk.getPath(), 0));
 
-        List<String> seen = launch(app);
+        List<String> seen = Launch.launch(app);
         assertEquals("version 1.0.45 installed", lastStatus(seen));
         assertEquals("version 1.0.45 installed", doneNotification());
         assertTrue(seen.toString(), seen.toString().contains("0 MB of 0 MB, "));
@@ -215,14 +147,14 @@ public class BootstrapActivityTest {
         serve("/update.json", updateJson(10044, "https://localhost:8443/update.apk", tmp.newFile()));
         File root = app.getExternalFilesDir(null);
 
-        assertEquals("game data 3 is ready", lastStatus(launch(app)));
+        assertEquals("game data 3 is ready", lastStatus(Launch.launch(app)));
         assertEquals("game data 3 is ready", doneNotification());
         assertEquals("alpha", new String(Files.readAllBytes(new File(root, "maps/a.bin").toPath()), StandardCharsets.UTF_8));
         assertEquals("beta", new String(Files.readAllBytes(new File(root, "b.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(new HashSet<String>(Arrays.asList("maps/a.bin", "b.txt")), DataSync.loadState(root));
 
         requested.clear();
-        assertEquals("game data 3 is up to date", lastStatus(launch(app)));
+        assertEquals("game data 3 is up to date", lastStatus(Launch.launch(app)));
         assertEquals(Arrays.asList("/update.json", "/data/manifest.tsv"), requested);
     }
 
@@ -230,14 +162,14 @@ public class BootstrapActivityTest {
     public void anUpdateOnAnotherHostIsIgnored() throws Exception {
         serveData();
         serve("/update.json", updateJson(10045, "https://elsewhere:8443/update.apk", tmp.newFile()));
-        assertEquals("game data 3 is ready", lastStatus(launch(app)));
+        assertEquals("game data 3 is ready", lastStatus(Launch.launch(app)));
         assertFalse(requested.toString(), requested.contains("/update.apk"));
     }
 
     @Test
     public void aNativeCrashRelaunchesAndEndsTheProcess() throws Exception {
         ReflectionHelpers.setStaticField(CrashWatchdog.class, "started", false);
-        launch(app);
+        Launch.launch(app);
         Files.write(new File(app.getExternalFilesDir(null), "tombstone_01").toPath(), new byte[]{1});
         long deadline = System.currentTimeMillis() + 15000;
         while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < deadline) {
