@@ -87,18 +87,20 @@ public class BootstrapActivityTest {
         site.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    private File file(String content) throws Exception {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     private void serveData() throws Exception {
-        File a = tmp.newFile();
-        Files.write(a.toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
-        File b = tmp.newFile();
-        Files.write(b.toPath(), "beta".getBytes(StandardCharsets.UTF_8));
-        serve("/data/manifest.tsv", "# version=3\tbytes=9\nmaps/a.bin\t5\t" + Hashes.sha256(a)
-                + "\nb.txt\t4\t" + Hashes.sha256(b) + "\n");
+        serve("/data/manifest.tsv", "# version=3\tbytes=9\nmaps/a.bin\t5\t" + Hashes.sha256(file("alpha"))
+                + "\nb.txt\t4\t" + Hashes.sha256(file("beta")) + "\n");
         serve("/data/maps/a.bin", "alpha");
         serve("/data/b.txt", "beta");
     }
 
-    static String updateJson(long versionCode, String url, File apk) throws Exception {
+    private static String updateJson(long versionCode, String url, File apk) throws Exception {
         return "{\"versionCode\":" + versionCode + ",\"versionName\":\"1.0.45\",\"url\":\"" + url
                 + "\",\"size\":" + apk.length() + ",\"sha256\":\"" + Hashes.sha256(apk) + "\"}";
     }
@@ -144,7 +146,7 @@ public class BootstrapActivityTest {
     @Test
     public void withoutAnUpdateTheDataLandsOnceAndThenIsUpToDate() throws Exception {
         serveData();
-        serve("/update.json", updateJson(10044, "https://localhost:8443/update.apk", tmp.newFile()));
+        serve("/update.json", updateJson(10044, "https://localhost:8443/update.apk", file("apk")));
         File root = app.getExternalFilesDir(null);
 
         assertEquals("game data 3 is ready", lastStatus(Launch.launch(app)));
@@ -161,7 +163,7 @@ public class BootstrapActivityTest {
     @Test
     public void anUpdateOnAnotherHostIsIgnored() throws Exception {
         serveData();
-        serve("/update.json", updateJson(10045, "https://elsewhere:8443/update.apk", tmp.newFile()));
+        serve("/update.json", updateJson(10045, "https://elsewhere:8443/update.apk", file("apk")));
         assertEquals("game data 3 is ready", lastStatus(Launch.launch(app)));
         assertFalse(requested.toString(), requested.contains("/update.apk"));
     }
