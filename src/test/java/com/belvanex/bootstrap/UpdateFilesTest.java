@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -28,9 +27,9 @@ public class UpdateFilesTest {
     @Test
     public void servesTheOneFileReadOnlyAndRefusesChanges() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Files.write(new File(context.getExternalFilesDir(null), "Belvanex-update.apk").toPath(), new byte[]{1, 2, 3});
+        Files.write(UpdateFiles.file(context).toPath(), new byte[]{1, 2, 3});
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = Uri.parse("content://" + UpdateFiles.AUTHORITY + "/Belvanex-update.apk");
+        Uri uri = UpdateFiles.uriFor();
 
         try (Cursor c = resolver.query(uri, null, null, null, null)) {
             c.moveToFirst();
