@@ -216,7 +216,7 @@ final class DataSync {
                                         if (progress != null) {
                                             progress.onProgress(
                                                     doneBytes.get(),
-                                                    0,
+                                                    needed - doneBytes.get(),
                                                     doneFiles.get(),
                                                     todo.size());
                                         }
@@ -241,7 +241,7 @@ final class DataSync {
                         appendState(root, entry.path);
                         doneFiles.incrementAndGet();
                         if (progress != null) {
-                            progress.onProgress(doneBytes.get(), 0, doneFiles.get(), todo.size());
+                            progress.onProgress(doneBytes.get(), needed - doneBytes.get(), doneFiles.get(), todo.size());
                         }
                     }
                 }

@@ -37,7 +37,7 @@ public class ApkInstaller extends BroadcastReceiver {
   }
 
   public static void reset() {
-    status = PENDING;
+    status = IDLE;
     message = "";
   }
 

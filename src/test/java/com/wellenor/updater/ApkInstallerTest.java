@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ApkInstallerTest {
 
   @Test
-  public void failureKeepsItsMessageAndUserActionStartsTheConfirmation() {
+  public void failureKeepsItsMessageUserActionStartsTheConfirmationAndResetIsIdle() {
     Application app = RuntimeEnvironment.getApplication();
     new ApkInstaller().onReceive(app, new Intent()
         .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT)
@@ -32,5 +32,8 @@ public class ApkInstallerTest {
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals("confirm", started.getAction());
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+    ApkInstaller.reset();
+    assertEquals(ApkInstaller.IDLE, ApkInstaller.status());
   }
 }
