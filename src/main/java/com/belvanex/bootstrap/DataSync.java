@@ -214,9 +214,10 @@ final class DataSync {
                                             transferred.addAndGet(delta);
                                         }
                                         if (progress != null) {
+                                            long down = doneBytes.get();
                                             progress.onProgress(
-                                                    doneBytes.get(),
-                                                    needed - doneBytes.get(),
+                                                    down,
+                                                    needed - down,
                                                     doneFiles.get(),
                                                     todo.size());
                                         }
@@ -241,7 +242,8 @@ final class DataSync {
                         appendState(root, entry.path);
                         doneFiles.incrementAndGet();
                         if (progress != null) {
-                            progress.onProgress(doneBytes.get(), needed - doneBytes.get(), doneFiles.get(), todo.size());
+                            long down = doneBytes.get();
+                            progress.onProgress(down, needed - down, doneFiles.get(), todo.size());
                         }
                     }
                 }
