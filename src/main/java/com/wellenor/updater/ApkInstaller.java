@@ -93,7 +93,7 @@ public class ApkInstaller extends BroadcastReceiver {
       session.close();
       // status updates arrive through ApkInstaller.onReceive
     } catch (Exception e) {
-      status = 1; // STATUS_FAILURE
+      status = PackageInstaller.STATUS_FAILURE;
       message = e.toString();
       try {
         if (session != null) session.abandon();
