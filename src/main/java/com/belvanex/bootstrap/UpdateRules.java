@@ -20,7 +20,7 @@ final class UpdateRules {
      */
     static boolean isTrustedApkUrl(String url, String trustedHost) {
         if (url == null || trustedHost == null) return false;
-        final String lower = url.toLowerCase(java.util.Locale.ROOT);
+        final String lower = url.toLowerCase(Locale.ROOT);
         final String scheme = "https://";
         // The check runs on the lowercased URL, so ".APK" passes, but anything after the suffix,
         // such as a query string, fails.
@@ -28,7 +28,7 @@ final class UpdateRules {
         final int pathStart = lower.indexOf('/', scheme.length());
         if (pathStart < 0) return false;
         final String authority = lower.substring(scheme.length(), pathStart);
-        return authority.equals(trustedHost.toLowerCase(java.util.Locale.ROOT));
+        return authority.equals(trustedHost.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -140,7 +140,7 @@ final class UpdateRules {
     /** "38 MB" - what the size check and the progress line print, kept in one formatting. */
     static String megabytes(long bytes) {
         // For example, 39845888 bytes prints "38 MB".
-        return String.format(java.util.Locale.ROOT, "%.0f MB", bytes / 1048576.0);
+        return String.format(Locale.ROOT, "%.0f MB", bytes / 1048576.0);
     }
 
     /**
@@ -151,13 +151,13 @@ final class UpdateRules {
         if (bytesPerSecond <= 0) return "0 KB/s";
         if (bytesPerSecond < 1024) return bytesPerSecond + " B/s";
         if (bytesPerSecond < 1024 * 1024) {
-            return String.format(java.util.Locale.ROOT, "%.0f KB/s", bytesPerSecond / 1024.0);
+            return String.format(Locale.ROOT, "%.0f KB/s", bytesPerSecond / 1024.0);
         }
         // For example, 2621440 B/s prints "2.5 MB/s"; from 10 MB/s on, the decimal is dropped.
         if (bytesPerSecond < 10 * 1024 * 1024) {
-            return String.format(java.util.Locale.ROOT, "%.1f MB/s", bytesPerSecond / 1048576.0);
+            return String.format(Locale.ROOT, "%.1f MB/s", bytesPerSecond / 1048576.0);
         }
-        return String.format(java.util.Locale.ROOT, "%.0f MB/s", bytesPerSecond / 1048576.0);
+        return String.format(Locale.ROOT, "%.0f MB/s", bytesPerSecond / 1048576.0);
     }
 
     /**
