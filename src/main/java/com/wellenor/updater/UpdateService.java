@@ -114,12 +114,12 @@ public class UpdateService extends Service {
   }
 
   @Override
-  public IBinder onBind(Intent i) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 
   @Override
-  public int onStartCommand(Intent i, int f, int s) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     Notification n = build(this);
     // Android 10+ takes the foreground service type explicitly.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
